@@ -1,0 +1,1 @@
+package com.npaw.analytics.sdk.communication
