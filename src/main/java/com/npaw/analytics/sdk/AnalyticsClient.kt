@@ -130,7 +130,7 @@ class AnalyticsClient(
             "videoTracking" -> ad.videoEventListener(eventName, video.flags)
             "sessionTracking" -> {
                 video.sessionEventListener(eventName)
-                ad.sessionEventListener(eventName, params)
+                ad.sessionEventListener(eventName, params.toMutableMap())
             }
             "adTracking" -> video.adEventListener(eventName)
         }
@@ -139,7 +139,7 @@ class AnalyticsClient(
         if (options.isEnabled) {
             // Only set while enabled, so reading request before the first enabled event throws, as
             // it is lateinit.
-            request = Request(null, eventName, params)
+            request = Request(null, eventName, params.toMutableMap())
             communication.sendRequest(request)
         }
     }
@@ -166,8 +166,8 @@ class AnalyticsClient(
      */
     private fun updateFastdata(fastdataConfig: Transform.FastdataConfig) {
         // The received timings are scaled by 1000, so a pingTime of 5 becomes 5000.
-        video.pingTime = fastdataConfig.pingTime * 1000L
-        session.beatTime = fastdataConfig.beatTime * 1000L
+        video.setPingTime(fastdataConfig.pingTime * 1000L)
+        session.setBeatTime(fastdataConfig.beatTime * 1000L)
     }
 
     /**

@@ -13,17 +13,16 @@ open class AdRequestBuilder(getterCallback: (type: String) -> Any?) :
      * Each key in Keys appears in exactly one of the two lists, and AD_PLAYHEAD is the only key in
      * this one.
      */
-    override fun getStaticParams(): List<String> {
-        return listOf(
+    override val staticParams: List<String>
+        get() = listOf(
                 AdRequestBuilder.Keys.AD_PLAYHEAD,
         )
-    }
 
     /**
      * Every ad key except AD_PLAYHEAD is listed here, including the break and player-state keys.
      */
-    override fun getUpdatedParams(): List<String> {
-        return listOf(
+    override val updatedParams: List<String>
+        get() = listOf(
                 AdRequestBuilder.Keys.AD_CREATIVE_ID,
                 AdRequestBuilder.Keys.AD_CAMPAIGN,
                 AdRequestBuilder.Keys.AD_DURATION,
@@ -46,7 +45,6 @@ open class AdRequestBuilder(getterCallback: (type: String) -> Any?) :
                 AdRequestBuilder.Keys.SKIPPABLE,
                 AdRequestBuilder.Keys.VOLUME,
         )
-    }
 
     /**
      * These strings are the type values passed to the getter callback, so a key missing from both

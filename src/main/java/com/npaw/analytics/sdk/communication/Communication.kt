@@ -12,7 +12,7 @@ open class Communication(
 ) {
 
     init {
-        this.transform.setOnDoneListener(onDoneListener)
+        this.transform.onDoneListener = onDoneListener
     }
 
     private var requests: LinkedList<Request> = LinkedList()
@@ -23,7 +23,7 @@ open class Communication(
         SharedPrefs.remove("lastResponse")
         // A new Transform has no listener, so the listener must be attached again below.
         transform = Transform(options)
-        transform.setOnDoneListener(onDoneListener)
+        transform.onDoneListener = onDoneListener
     }
 
     open fun sendRequest(request: Request) {
@@ -48,7 +48,7 @@ open class Communication(
     }
 
     private fun transform(request: Request): Boolean =
-        if (transform.isBusy()) {
+        if (transform.isBusy) {
             false
         } else {
             transform.parse(request)

@@ -11,7 +11,7 @@ import java.net.URL
 open class Request(
     internal var host: String?,
     internal open val service: String = "",
-    internal open val params: MutableMap<String, String> = mutableMapOf(),
+    internal open val params: MutableMap<String, String?> = mutableMapOf(),
     val options: RequestOptions = RequestOptions()
 ) {
     internal var timemark: Long = 0

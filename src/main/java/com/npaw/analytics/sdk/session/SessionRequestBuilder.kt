@@ -42,8 +42,8 @@ open class SessionRequestBuilder(getterCallback: (String) -> Any?) :
     /**
      * Leaves out the three figures listed in getBeatParams, which only beat requests carry.
      */
-    override fun getUpdatedParams(): List<String> {
-        return listOf(
+    override val updatedParams: List<String>
+        get() = listOf(
             Keys.ANONYMOUS_USER,
             Keys.APP_NAME,
             Keys.APP_RELEASE,
@@ -65,7 +65,6 @@ open class SessionRequestBuilder(getterCallback: (String) -> Any?) :
             Keys.USERNAME,
             Keys.USERTYPE,
         )
-    }
 
     internal fun getBeatParams(): List<String> {
         return listOf(Keys.HEAP_MEMORY_USED, Keys.MEMORY_USED, Keys.SESSION_METRICS)

@@ -56,12 +56,12 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
         }
     }
 
-    override fun start(params: Map<String, String>) {
+    override fun start(params: MutableMap<String, String>) {
         onEventListener("/infinity/video/start", builder.buildPingParams(params), "videoTracking")
         pingTimer.start()
     }
 
-    override fun error(params: Map<String, String>) {
+    override fun error(params: MutableMap<String, String>) {
         videoError(params)
     }
 
@@ -69,7 +69,7 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
      * Ignored error codes are dropped before anything is sent. Codes match by substring, so an
      * entry matches any errorCode that contains it.
      */
-    internal fun videoError(params: Map<String, String>, fatal: Boolean = false) {
+    internal fun videoError(params: MutableMap<String, String>, fatal: Boolean = false) {
         if (shouldIgnoreError(params)) {
             return
         }
@@ -96,17 +96,17 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
         }
     }
 
-    override fun join(params: Map<String, String>) {
+    override fun join(params: MutableMap<String, String>) {
         // The parser is set up at join with the segment URL and resource current at that moment.
         parser.init(videoOptions, videoExtension?.currentSegmentUrl, extension?.resource)
         invokeVideoEventListener("/infinity/video/joinTime", params)
     }
 
-    override fun pause(params: Map<String, String>) {
+    override fun pause(params: MutableMap<String, String>) {
         invokeVideoEventListener("/infinity/video/pause", params)
     }
 
-    override fun resume(params: Map<String, String>) {
+    override fun resume(params: MutableMap<String, String>) {
         invokeVideoEventListener("/infinity/video/resume", params)
     }
 
@@ -114,18 +114,18 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
      * The stop event is built before the parser and builder are reset, so its params still carry
      * this view's state.
      */
-    override fun stop(params: Map<String, String>) {
+    override fun stop(params: MutableMap<String, String>) {
         invokeVideoEventListener("/infinity/video/stop", params)
         pingTimer.stop()
         parser.reset()
         builder.reset()
     }
 
-    override fun bufferBegin(params: Map<String, String>) {
+    override fun bufferBegin(params: MutableMap<String, String>) {
         invokeVideoEventListener("/infinity/video/bufferBegin", params)
     }
 
-    override fun bufferEnd(params: Map<String, String>) {
+    override fun bufferEnd(params: MutableMap<String, String>) {
         invokeVideoEventListener("/infinity/video/bufferUnderrun", params)
     }
 
@@ -230,7 +230,7 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
             "transportFormat" -> transportFormat
             "season" -> videoOptions.season
             "tvshow" -> videoOptions.tvShow
-            "codecSettings" -> toJson(videoOptions.codecSettings)
+            "codecSettings" -> videoOptions.codecSettings.toJson()
             "titleEpisode" -> videoOptions.episodeTitle
             "package" -> videoOptions.mediaPackage
             "totalBytes" -> videoOptions.totalBytes ?: videoExtension?.totalBytes
@@ -255,7 +255,7 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
             "droppedFrames" -> videoExtension?.droppedFrames
             "subtitles" -> videoOptions.subtitles ?: videoExtension?.subtitles
             "playerWidth" -> videoOptions.playerWidth ?: videoExtension?.playerWidth
-            "customDimensions" -> toJson(videoOptions.customDimensions)
+            "customDimensions" -> videoOptions.customDimensions.toJson()
             "channel" -> videoOptions.channel
             "contentLanguage" -> videoOptions.language ?: videoExtension?.language
             "metrics" -> getMetrics()
@@ -284,7 +284,7 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
      * Metrics set in options, if not empty, replace the extension's metrics entirely.
      */
     private fun getMetrics(): JSONObject?
-            = if (!videoOptions.metrics.isEmpty()) formatMetrics(videoOptions.metrics) else videoExtension?.metrics?.let { formatMetrics(it) }
+            = if (!videoOptions.metrics.isEmpty()) videoOptions.metrics.formatMetrics() else videoExtension?.metrics?.formatMetrics()
 
     /**
      * A value outside the known transport format list is reported as null instead of being sent.
@@ -300,7 +300,7 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
      */
     internal open fun setPingTime(time: Long) {
         pingInterval = time
-        pingTimer.setInterval(time)
+        pingTimer.interval = time
     }
 
     /**
