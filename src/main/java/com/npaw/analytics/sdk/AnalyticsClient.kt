@@ -233,16 +233,17 @@ class AnalyticsClient(
      * would receive uninitialized lambdas.
      */
     init {
+        // Storage comes first, so that Communication's Transform finds a stored fastdata response.
+        // When storage is disabled, SharedPrefs is never initialized.
+        if (!options.isStorageDisabled) {
+            SharedPrefs.init(applicationContext)
+        }
+
         communication = Communication(options, onDoneListener)
 
         video = VideoTracking(onEvent)
         ad = AdTracking(onEvent)
         session = SessionTracking(onEvent, options, applicationContext)
-
-        // When storage is disabled, SharedPrefs is never initialized.
-        if (!options.isStorageDisabled) {
-            SharedPrefs.init(applicationContext)
-        }
 
         Log.notice("AnalyticsClient instance created: version 7.0.0-alpha1, " +
                 "accountCode: ${options.accountCode}")

@@ -32,6 +32,7 @@ open class AdTracking(private val onEventListener: (eventName: String, params: M
     }
 
     override fun reset() {
+        super.reset()
         isAdBreakStarted = false
         isManifestSent = false
         completedAds = 0
@@ -130,9 +131,9 @@ open class AdTracking(private val onEventListener: (eventName: String, params: M
     }
 
     internal fun fatalError(params: MutableMap<String, String>) {
-        // stop also counts the failed ad as completed.
+        // The stop also counts the failed ad as completed.
         error(params)
-        stop()
+        genericStop()
     }
 
     internal fun breakStop(

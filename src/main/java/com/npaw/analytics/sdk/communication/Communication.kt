@@ -21,6 +21,7 @@ open class Communication(
         Log.notice("Fast data settings reset to create a new session")
         SharedPrefs.remove("lastRequestTimemark")
         SharedPrefs.remove("lastResponse")
+        SharedPrefs.remove("lastUse")
         // A new Transform has no listener, so the listener must be attached again below.
         transform = Transform(options)
         transform.onDoneListener = onDoneListener

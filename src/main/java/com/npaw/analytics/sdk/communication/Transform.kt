@@ -56,6 +56,7 @@ open class Transform(private val options: ClientOptions) {
             request = Request(url, "/data", params)
             request.onSuccessListener = { _: HttpURLConnection, response: String ->
                 SharedPrefs.remove("lastRequestTimemark")
+                SharedPrefs.putString("lastResponse", response)
                 parseResponseToJSONAndFillFastdataConfig(response)
             }
             request.onErrorListener = {
@@ -167,7 +168,8 @@ open class Transform(private val options: ClientOptions) {
             request.params["code"] = fastdataConfig.code?.let { "${fastdataConfig.code}_$viewIndex" }
         }
         // Every parsed request refreshes the timemark that init checks to decide whether the
-        // cached response is still valid.
+        // cached response is still valid, and the last use that keeps the session alive.
         SharedPrefs.putString("lastRequestTimemark", System.currentTimeMillis().toString())
+        SharedPrefs.putString("lastUse", Util.now.toString())
     }
 }

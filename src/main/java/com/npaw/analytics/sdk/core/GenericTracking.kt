@@ -83,6 +83,7 @@ abstract class GenericTracking(
     internal abstract fun error(params: MutableMap<String, String>)
 
     internal open fun reset() {
+        monitor?.stop()
         monitor = null
         extension?.onEvent = null
         extension?.onMonitorEnabled = null

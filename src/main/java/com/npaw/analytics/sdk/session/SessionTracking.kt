@@ -64,7 +64,7 @@ open class SessionTracking(
 
     // A session expires after five minutes without use
     internal fun isSessionExpired(): Boolean {
-        val lastUse = (SharedPrefs.getString("lastUse")?.toInt() ?: 0)
+        val lastUse = (SharedPrefs.getString("lastUse")?.toLong() ?: 0)
         return lastUse + 300000 < Util.now
     }
 
@@ -221,8 +221,8 @@ open class SessionTracking(
             deviceInfo.put(DeviceInfoKeys.OS_NAME, options.deviceOSName)
         }
 
-        if (options.userType != null) {
-            deviceInfo.put(DeviceInfoKeys.TYPE, options.userType)
+        if (options.deviceType != null) {
+            deviceInfo.put(DeviceInfoKeys.TYPE, options.deviceType)
         }
 
         return deviceInfo

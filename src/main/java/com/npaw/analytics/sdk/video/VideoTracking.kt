@@ -39,9 +39,10 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
     }
 
     /**
-     * Only lastBytes is cleared here. Timers, parser and builder are reset in stop.
+     * Detaches the extension and clears lastBytes. Timers, parser and builder are reset in stop.
      */
     override fun reset() {
+        super.reset()
         lastBytes = 0
     }
 
@@ -86,11 +87,11 @@ open class VideoTracking(private val onEventListener: (event: String, params: Ma
                     return@videoError
                 }
             }
-            stop(params)
+            genericStop(params)
         } else {
             videoOptions.errorsFatal.forEach {
                 if (params["errorCode"]?.contains(it) == true) {
-                    stop(params)
+                    genericStop(params)
                 }
             }
         }
