@@ -34,7 +34,6 @@ class TestServer : AutoCloseable {
                 URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
             }
             val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
-            received.add(Received(exchange.requestMethod, exchange.requestURI.path, params, headers))
             val route = routes[exchange.requestURI.path]
             when {
                 route != null -> route(exchange)
@@ -43,6 +42,8 @@ class TestServer : AutoCloseable {
                     .put("i", JSONObject().put("bt", "30").put("exp", "300"))).toString())
                 else -> respond(exchange, 200, "")
             }
+            // Recorded once answered, so that a test never ends with its last request in flight.
+            received.add(Received(exchange.requestMethod, exchange.requestURI.path, params, headers))
         }
         server.executor = Executors.newCachedThreadPool()
         server.start()
@@ -85,6 +86,6 @@ class TestServer : AutoCloseable {
     }
 
     override fun close() {
-        server.stop(0)
+        server.stop(1)
     }
 }

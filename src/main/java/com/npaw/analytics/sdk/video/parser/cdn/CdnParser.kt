@@ -82,7 +82,7 @@ open class CdnParser(
         request.send()
     }
 
-    private fun hostOf(url: String): String = Uri.parse(url).host ?: ""
+    private fun hostOf(url: String): String = Uri.parse(url).authority ?: ""
 
     fun reset() {
         response = null
