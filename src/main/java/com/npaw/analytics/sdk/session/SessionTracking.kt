@@ -62,9 +62,10 @@ open class SessionTracking(
         onEventListener.invoke(event, params, "sessionTracking")
     }
 
-    // A session expires after five minutes without use
+    // A session expires after five minutes without use; one never used has expired. Util.now counts
+    // from the device's boot, so a missing lastUse cannot be read as 0.
     internal fun isSessionExpired(): Boolean {
-        val lastUse = (SharedPrefs.getString("lastUse")?.toLong() ?: 0)
+        val lastUse = SharedPrefs.getString("lastUse")?.toLong() ?: return true
         return lastUse + 300000 < Util.now
     }
 
