@@ -244,6 +244,8 @@ class AnalyticsClient(
         video = VideoTracking(onEvent)
         ad = AdTracking(onEvent)
         session = SessionTracking(onEvent, options, applicationContext)
+        // A stored fastdata is done before Communication attaches onDoneListener, so apply it here.
+        if (!communication.transform.isBusy) updateFastdata(communication.transform.fastdataConfig)
 
         Log.notice("AnalyticsClient instance created: version 7.0.0-alpha1, " +
                 "accountCode: ${options.accountCode}")

@@ -63,9 +63,11 @@ class AnalyticsClientTest {
 
     @Test
     fun reusesStoredFastdataAndSessionUntilRestarted() {
+        server.pingTime = "2"
         testClient(server)
         server.await("/infinity/session/start")
         val again = testClient(server)
+        assertEquals(2000L, again.video.pingTimer.interval)
         again.fireEvent("back")
         assertEquals("CODE1", server.last("/infinity/session/event")["sessionId"])
         assertEquals(1, server.requests("/data").size)

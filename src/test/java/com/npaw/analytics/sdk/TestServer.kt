@@ -23,6 +23,7 @@ class TestServer : AutoCloseable {
     val received = CopyOnWriteArrayList<Received>()
     val routes = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
     val fastdataCalls = AtomicInteger()
+    var pingTime = "5"
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val host get() = "127.0.0.1:${server.address.port}"
     val url get() = "http://$host"
@@ -38,7 +39,7 @@ class TestServer : AutoCloseable {
             when {
                 route != null -> route(exchange)
                 exchange.requestURI.path == "/data" -> respond(exchange, 200, JSONObject().put("q", JSONObject()
-                    .put("h", host).put("c", "CODE${fastdataCalls.incrementAndGet()}").put("pt", "5")
+                    .put("h", host).put("c", "CODE${fastdataCalls.incrementAndGet()}").put("pt", pingTime)
                     .put("i", JSONObject().put("bt", "30").put("exp", "300"))).toString())
                 else -> respond(exchange, 200, "")
             }
