@@ -2,8 +2,8 @@ package com.npaw.analytics.sdk.core
 
 import com.npaw.analytics.sdk.communication.Request
 import com.npaw.analytics.sdk.communication.RequestOptions
-import com.npaw.analytics.sdk.utils.Constants
 import com.npaw.analytics.sdk.video.VideoOptions
+import com.npaw.analytics.sdk.video.parser.ParseManager
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -42,7 +42,7 @@ abstract class BaseParser {
      * The transport format of a segment, from its chunk extension.
      */
     protected fun transportFormatOf(segment: String): String? =
-        when (Constants.VideoExtensions.list.lastOrNull { segment.split("?")[0].contains(it) }) {
+        when (ParseManager.getChunkExtension(segment)) {
             ".ts" -> VideoOptions.TransportFormat.TS
             ".cmfv" -> VideoOptions.TransportFormat.CMF
             ".mp4", ".m4s" -> VideoOptions.TransportFormat.MP4

@@ -50,15 +50,17 @@ open class ParseManager () {
         // Start CDN parser
         parseCDN()
     }
-    internal fun getChunkExtension(url : String) : String? {
-        // Only the part before the first "?" is checked. The last extension in the list that
-        // appears anywhere in it wins.
-        val cleanURL = url.split("?")[0]
-        var extension : String? = null
-        for (it in Constants.VideoExtensions.list) {
-            if(cleanURL.contains(it)) { extension = it }
+    companion object {
+        internal fun getChunkExtension(url : String) : String? {
+            // Only the part before the first "?" is checked. The last extension in the list that
+            // appears anywhere in it wins.
+            val cleanURL = url.split("?")[0]
+            var extension : String? = null
+            for (it in Constants.VideoExtensions.list) {
+                if(cleanURL.contains(it)) { extension = it }
+            }
+            return extension
         }
-        return extension
     }
 
     internal open fun parseManifest(parserArray : List<BaseParser>, lastSrc : String?, lastManifest : String? = null, format : String? = null) {
