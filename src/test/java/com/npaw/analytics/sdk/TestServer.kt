@@ -43,10 +43,11 @@ class TestServer : AutoCloseable {
                     .put("i", JSONObject().put("bt", "30").put("exp", "300"))).toString())
                 else -> respond(exchange, 200, "")
             }
-            // Recorded once answered, so that a test never ends with its last request in flight.
+            // Recorded once answered, so that a test never ends with its last request in flight; one
+            // handler thread keeps the record in the order the requests came.
             received.add(Received(exchange.requestMethod, exchange.requestURI.path, params, headers))
         }
-        server.executor = Executors.newCachedThreadPool()
+        server.executor = Executors.newSingleThreadExecutor()
         server.start()
     }
 
