@@ -33,7 +33,8 @@ class AnalyticsClient(
         set(value) {
             field = value
             if (field != null) {
-                // Every non-null assignment registers another callback object.
+                // Registers the callbacks unless they already are; they act on whichever activity
+                // is current.
                 registerForActivityCallbacks()
             }
             session.activity = value
@@ -58,6 +59,8 @@ class AnalyticsClient(
     // back after being at background mode (we manually lock the device) this will be true, so a
     // "foreground" event will be triggered.
     internal var background = false
+    // The callbacks registered with the application, until the tracked activity is destroyed.
+    private var callbacksRegistered = false
 
     /**
      * Allows the module to start processing data from the data creation to retrieval and
@@ -151,9 +154,9 @@ class AnalyticsClient(
      */
     fun restartSession(newOptions: ClientOptions? = null) {
         // The old session is ended before any options are swapped, and fresh fastdata is requested
-        // before the new session begins.
+        // with them before the new session begins.
         session.end()
-        newOptions?.let { options = it }
+        newOptions?.let { options = it; communication.options = it; session.options = it }
         Log.notice("Ending session, and starting a new one, with a new fastdata request.")
         communication.newData()
         session.begin()
@@ -174,6 +177,7 @@ class AnalyticsClient(
      * (Internal) Registers the [Activity] with a callback to manage all its life cycle.
      */
     private fun registerForActivityCallbacks() {
+        if (callbacksRegistered) return
         val callbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityResumed(activity: Activity) {}
@@ -213,10 +217,15 @@ class AnalyticsClient(
             }
 
             override fun onActivityDestroyed(activity: Activity) {
-                // Goes through the setter, so session.activity is cleared too and no new callbacks
-                // are registered.
-                this@AnalyticsClient.activity = null
-                video.extension = null
+                // Only the tracked activity's end clears it. This goes through the setter, so
+                // session.activity is cleared too, and the callbacks are released until the next
+                // activity is set.
+                if (this@AnalyticsClient.activity == activity) {
+                    this@AnalyticsClient.activity = null
+                    video.extension = null
+                    activity.application.unregisterActivityLifecycleCallbacks(this)
+                    callbacksRegistered = false
+                }
             }
 
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {}
@@ -225,6 +234,7 @@ class AnalyticsClient(
         activity
                 ?.application
                 ?.registerActivityLifecycleCallbacks(callbacks)
+        callbacksRegistered = true
     }
 
     /**

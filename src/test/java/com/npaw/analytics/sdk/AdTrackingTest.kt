@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.npaw.analytics.sdk.ad.AdOptions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,5 +48,27 @@ class AdTrackingTest {
         assertEquals("1", server.last("/infinity/video/adQuartile")["quartile"])
         assertEquals("true", server.last("/infinity/video/adStop")["skipped"])
         assertEquals("2", server.last("/infinity/video/adBreakStop")["adNumber"])
+
+        video.fireStop()
+        video.fireStart()
+        video.fireJoin()
+        ad.fireBreakStart()
+        val next = server.await("/infinity/video/adManifest", 2).last().params
+        assertEquals(listOf("1", "1"), listOf(next["adNumber"], next["breakNumber"]))
+    }
+
+    @Test
+    fun aBreakOpenedBeforeTheContentStartsLeavesItsJoinTimeWhole() {
+        val client = testClient(server)
+        server.await("/infinity/session/start")
+        val video = TestVideoExtension()
+        val ad = TestAdExtension()
+        client.video.setExtension(video)
+        client.ad.setExtension(ad)
+        ad.fireBreakStart()
+        video.fireStart()
+        ad.fireBreakStop()
+        video.fireJoin()
+        assertTrue(server.last("/infinity/video/joinTime")["joinDuration"]!!.toLong() >= 0)
     }
 }

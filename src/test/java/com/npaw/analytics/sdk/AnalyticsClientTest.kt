@@ -1,5 +1,6 @@
 package com.npaw.analytics.sdk
 
+import android.app.ActivityManager
 import com.npaw.analytics.sdk.video.VideoOptions
 import org.json.JSONObject
 import org.junit.After
@@ -10,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +24,8 @@ class AnalyticsClientTest {
 
     @Test
     fun createsClientAskingFastdataThenStartingTheSessionAndBeating() {
+        val memory = ActivityManager.MemoryInfo().apply { availMem = 1L shl 30; totalMem = 4L shl 30 }
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
         testClient(server, JSONObject().put("user.type", "premium").put("device.type", "tv"))
         val data = server.await("/data").single().params
         assertEquals("account", data["system"])
@@ -29,7 +34,9 @@ class AnalyticsClientTest {
         assertEquals("premium", start["userType"])
         assertEquals("tv", JSONObject(start["deviceInfo"]!!).getString("device.type"))
         server.idle(Duration.ofSeconds(30))
-        assertEquals("CODE1", server.last("/infinity/session/beat")["sessionId"])
+        val beat = server.last("/infinity/session/beat")
+        assertEquals("CODE1", beat["sessionId"])
+        assertEquals("75.00 %", beat["memoryUsed"])
     }
 
     @Test
@@ -73,9 +80,11 @@ class AnalyticsClientTest {
         assertEquals(1, server.requests("/data").size)
         assertEquals(1, server.requests("/infinity/session/start").size)
 
-        again.restartSession()
+        again.restartSession(ClientOptions(JSONObject().put("accountCode", "other").put("host", server.host).put("app.https", false)))
         server.await("/infinity/session/stop")
-        assertEquals("CODE2", server.await("/infinity/session/start", 2).last().params["sessionId"])
+        val start = server.await("/infinity/session/start", 2).last().params
+        assertEquals(listOf("CODE2", "other"), listOf(start["sessionId"], start["system"]))
+        assertEquals("other", server.requests("/data").last().params["system"])
     }
 
     @Test
@@ -84,7 +93,9 @@ class AnalyticsClientTest {
         server.await("/infinity/session/start")
         val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
         client.activity = controller.get()
+        client.activity = controller.get()
         client.video.setExtension(TestVideoExtension())
+        Robolectric.buildActivity(HostActivity::class.java).setup().destroy()
         controller.pause().stop()
         controller.restart().start()
         assertEquals(listOf("background", "foreground"), server.await("/infinity/session/event", 2).map { it.params["name"] })

@@ -37,7 +37,7 @@ class VideoTrackingTest {
     fun tracksAViewWithPings() {
         val client = testClient(server)
         server.await("/infinity/session/start")
-        client.video.setExtension(video, VideoOptions(JSONObject().put("title", "Film").put("errors.ignore", JSONArray().put("IGN"))))
+        client.video.setExtension(video, VideoOptions(JSONObject().put("title", "Film").put("errors.ignore", JSONArray().put("IGN")).put("errors.fatal", JSONArray())))
         video.fireStart()
         assertEquals("Film", server.last("/infinity/video/start")["title"])
         video.fireJoin()

@@ -187,8 +187,6 @@ open class AdTracking(private val onEventListener: (eventName: String, params: M
     internal open fun videoEventListener(event: String, flags: Flags) {
         videoFlags = flags
 
-        // The outer check is read once, so the counter resets and manifest flag still apply after
-        // breakStop has closed the break above.
         if (isAdBreakStarted) {
             when (event) {
                 "/infinity/video/joinTime", "/infinity/video/stop", "/infinity/video/resume" -> {
@@ -196,14 +194,15 @@ open class AdTracking(private val onEventListener: (eventName: String, params: M
                     breakStop()
                 }
             }
-            // A content stop clears isManifestSent, so the next break sends a fresh manifest.
-            when (event) {
-                "/infinity/video/start" -> {
-                    completedAds = 0
-                    completedBreaks = 0
-                }
-                "/infinity/video/stop" -> isManifestSent = false
+        }
+        // Whether or not a break was open, a content start resets the counters and a content stop
+        // clears isManifestSent, so the next view's break sends a fresh manifest.
+        when (event) {
+            "/infinity/video/start" -> {
+                completedAds = 0
+                completedBreaks = 0
             }
+            "/infinity/video/stop" -> isManifestSent = false
         }
     }
 

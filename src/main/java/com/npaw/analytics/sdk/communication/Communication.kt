@@ -6,7 +6,7 @@ import com.npaw.utils.Log
 import java.util.LinkedList
 
 open class Communication(
-    private val options: ClientOptions,
+    internal var options: ClientOptions,
     private val onDoneListener: (Transform.FastdataConfig) -> Unit,
     internal var transform: Transform = Transform(options)
 ) {

@@ -24,7 +24,7 @@ import java.util.TimeZone
  */
 open class SessionTracking(
     private val onEventListener: (host: String, params: Map<String, String>, service: String) -> Unit,
-    private val options: ClientOptions,
+    internal var options: ClientOptions,
     private val context: Context
 ) : BaseTracking() {
     internal var builder: SessionRequestBuilder = SessionRequestBuilder(getterCallback)
@@ -254,7 +254,7 @@ open class SessionTracking(
     private fun getHeapMemoryUsed(): String? {
         val runtime = Runtime.getRuntime()
         val heapStatus = String.format(
-            "%.2f", (runtime.freeMemory() / runtime.totalMemory().toDouble()) * 100
+            "%.2f", ((runtime.totalMemory() - runtime.freeMemory()) / runtime.totalMemory().toDouble()) * 100
         )
 
         return "$heapStatus %"
@@ -267,7 +267,7 @@ open class SessionTracking(
         activityManager.getMemoryInfo(mi)
 
         val memoryStatus = String.format(
-            "%.2f", (mi.availMem / mi.totalMem.toDouble()) * 100
+            "%.2f", ((mi.totalMem - mi.availMem) / mi.totalMem.toDouble()) * 100
         )
 
         return "$memoryStatus %"

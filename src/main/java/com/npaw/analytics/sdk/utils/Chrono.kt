@@ -47,8 +47,8 @@ internal open class Chrono {
      * Subtracts the time elapsed since the pause time from the offset and clears the pause time
      */
     fun resume() {
-        // This assumes pause() ran first.
-        offset -= Util.now - (pauseTime ?: 0L)
+        // Without a pause first there is nothing to subtract.
+        pauseTime?.let { offset -= Util.now - it }
         pauseTime = null
     }
 

@@ -125,9 +125,9 @@ fun Bundle.formatMetrics(): JSONObject? {
 }
 
 fun Bundle.putJSONArray(key: String, value: JSONArray) {
-   // The first element picks the list type. An empty array throws JSONException, and any other
-   // first-element type stores nothing.
-   when (value[0]) {
+   // The first element picks the list type. An empty array, or any other first-element type,
+   // stores nothing.
+   when (value.opt(0)) {
        is String -> this.putStringArrayList(key, value.toStringArrayList())
        is Parcelable -> this.putParcelableArrayList(key, value.toParcelableArrayList())
    }
