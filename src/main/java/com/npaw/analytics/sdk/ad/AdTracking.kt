@@ -250,17 +250,17 @@ open class AdTracking(private val onEventListener: (eventName: String, params: M
     internal fun getMaxViewedOrAcum(isAcum: Boolean = false): Long {
         // When no viewed periods are stored, this returns early from the method with the running
         // chrono's delta instead of folding.
-        val maxViewed = chronos.adViewedPeriods.ifEmpty {
+        val viewedPeriods = chronos.adViewedPeriods.ifEmpty {
             return chronos.adViewability.getDeltaTime(false)
         }
 
-        return getPeriod(maxViewed, isAcum)
+        return getPeriod(viewedPeriods, isAcum)
     }
 
-    private fun getPeriod(maxViewed: List<Long>, isAcum: Boolean): Long {
+    private fun getPeriod(viewedPeriods: List<Long>, isAcum: Boolean): Long {
         // With periods [3000, 5000, 2000], this gives the longest one (5000), or their sum (10000)
         // when isAcum is true. An empty list is never reached here.
-        return maxViewed.fold(0L
+        return viewedPeriods.fold(0L
         ) { max, period ->
             if (isAcum) max + period
             else if (period > max) period else max

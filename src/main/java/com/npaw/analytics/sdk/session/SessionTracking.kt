@@ -23,7 +23,7 @@ import java.util.TimeZone
  * "sessionTracking", and answers param lookups in get.
  */
 open class SessionTracking(
-    private val onEventListener: (host: String, params: Map<String, String>, service: String) -> Unit,
+    private val onEventListener: (eventName: String, params: Map<String, String>, source: String) -> Unit,
     internal var options: ClientOptions,
     private val context: Context
 ) : BaseTracking() {

@@ -8,7 +8,7 @@ import com.npaw.analytics.sdk.video.parser.ParseManager
 import com.npaw.utils.Log
 import org.json.JSONObject
 
-open class VideoTracking(private val onEventListener: (event: String, params: Map<String, String>, plugin: String) -> Unit): GenericTracking(VideoOptions()) {
+open class VideoTracking(private val onEventListener: (eventName: String, params: Map<String, String>, source: String) -> Unit): GenericTracking(VideoOptions()) {
 
     internal var builder: VideoRequestBuilder = VideoRequestBuilder(this.getterCallback)
     internal var parser = ParseManager()
