@@ -59,7 +59,7 @@ open class SessionTracking(
     }
 
     internal fun invokeEventListener (event: String, params: Map<String, String>) {
-        onEventListener.invoke(event, params, "sessionTracking")
+        onEventListener(event, params, "sessionTracking")
     }
 
     // A session expires after five minutes without use; one never used has expired. Util.now counts
@@ -160,7 +160,7 @@ open class SessionTracking(
             SessionRequestBuilder.Keys.OBFUSCATE_IP -> options.userObfuscateIp
             SessionRequestBuilder.Keys.LIB_VERSION -> "7.0.0-alpha1"
             SessionRequestBuilder.Keys.DEVICE_INFO -> getDeviceInfo()
-            SessionRequestBuilder.Keys.PACKAGE_NAME -> context.getPackageName()
+            SessionRequestBuilder.Keys.PACKAGE_NAME -> context.packageName
             SessionRequestBuilder.Keys.ANONYMOUS_USER -> options.userAnonymousId
             SessionRequestBuilder.Keys.CONNECTION_TYPE -> getConnectionType()
             SessionRequestBuilder.Keys.DEVICE_RESOLUTION -> getDeviceResolution()
@@ -170,7 +170,7 @@ open class SessionTracking(
     }
 
     private fun getAppName(): String {
-        val applicationInfo = context.getApplicationInfo()
+        val applicationInfo = context.applicationInfo
         val stringId = applicationInfo.labelRes
         // A labelRes of 0 means there is no string resource, so the non-localized label is used.
         return if (stringId == 0) {
@@ -196,7 +196,7 @@ open class SessionTracking(
                 }
             }
         } else {
-            return cm.getActiveNetworkInfo()?.run {
+            return cm.activeNetworkInfo?.run {
                 when {
                     type == ConnectivityManager.TYPE_WIFI -> ConnectTypeKeys.WIFI
                     type == ConnectivityManager.TYPE_MOBILE -> ConnectTypeKeys.CELLULAR
@@ -237,7 +237,6 @@ open class SessionTracking(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             activity?.display?.getRealMetrics(displayMetrics)
         } else {
-            @Suppress("DEPRECATION")
             activity?.windowManager?.defaultDisplay?.getMetrics(displayMetrics)
         }
         val width = displayMetrics.widthPixels

@@ -1,6 +1,5 @@
 package com.npaw.analytics.sdk.utils
 
-import android.os.Handler
 import com.npaw.utils.Log
 
 /**
@@ -35,10 +34,7 @@ internal open class Timer(internal val callback: (Long) -> Unit, var interval: L
         // This is the real time since the tick was posted, including any handler delay, not the
         // nominal interval.
         val delta = chrono.getDeltaTime()
-        val c = Chrono()
-        c.start()
         callback(delta)
-        c.stop()
         // Rescheduling after the callback means that a stop() inside the callback ends the cycle.
         setNextTick()
     }

@@ -37,7 +37,7 @@ open class ParseManager () {
         myCDNs = options.parseMyCdns
         cdnTTL = options.parseCdnTTL
 
-        if (options.parseManifest == true) {
+        if (options.parseManifest) {
             // A URL that already names a chunk needs no manifest lookup and is used as the real
             // resource directly.
             if(getChunkExtension(initResource) == null) {
@@ -73,7 +73,6 @@ open class ParseManager () {
             if(parser.shouldExecute(lastManifest)) {
                 parser.onDoneListener = {
                     parseManifest(parserArray, parser.realResource, parser.lastManifest, parser.transportFormat ?: format)
-                    Unit
                 }
                 parser.parse(lastSrc, lastManifest)
             } else {
