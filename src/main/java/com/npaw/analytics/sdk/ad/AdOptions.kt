@@ -6,7 +6,7 @@ import com.npaw.analytics.sdk.utils.extensions.toBundle
 import org.json.JSONObject
 
 /**
- * Acts as a [Bundle] wrapper to specify options for [Ad].
+ * Acts as a [Bundle] wrapper to specify options for ads.
  *
  * Provides [Bundle.getBundle] and [Bundle.putBundle]
  * accessors and mutators with explicit keys.
@@ -19,8 +19,8 @@ class AdOptions : GenericOptions {
     var campaign: String? = null
     var provider: String? = null
     /**
-     * Starts as an empty Bundle, so it is never null; line 62 only replaces it when the bundle
-     * holds a nested Bundle under this key.
+     * Starts as an empty Bundle, so it is never null; fillOptionsWithBundle only replaces it when
+     * the bundle holds a nested Bundle under this key.
      */
     var expectedPattern: Bundle = Bundle()
 

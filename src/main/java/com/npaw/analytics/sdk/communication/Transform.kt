@@ -21,7 +21,7 @@ open class Transform(private val options: ClientOptions) {
         var code: String? = null
         var pingTime: Int = 5
         var beatTime: Int = 30
-        var expirationTime: Int = 300
+        var expirationTime: Int = DefaultValues.DEFAULT_SESSION_TIMEOUT
     }
 
     internal lateinit var request: Request
