@@ -47,7 +47,7 @@ open class Request(
             for ((key, value) in params) {
                 builder.appendQueryParameter(key, value)
             }
-            return builder.toString()
+            builder.toString()
         } else {
             ""
         }
