@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * route a test sets, and 200 for the rest, recording every request.
  */
 class TestServer : AutoCloseable {
-    class Received(val method: String, val path: String, val params: Map<String, String>, val headers: Map<String, String>)
+    class Received(val path: String, val params: Map<String, String>)
 
     val received = CopyOnWriteArrayList<Received>()
     val routes = ConcurrentHashMap<String, (HttpExchange) -> Unit>()
@@ -34,7 +34,6 @@ class TestServer : AutoCloseable {
                 val pair = it.split("=", limit = 2)
                 URLDecoder.decode(pair[0], "UTF-8") to URLDecoder.decode(pair.getOrElse(1) { "" }, "UTF-8")
             }
-            val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
             val route = routes[exchange.requestURI.path]
             when {
                 route != null -> route(exchange)
@@ -45,7 +44,7 @@ class TestServer : AutoCloseable {
             }
             // Recorded once answered, so that a test never ends with its last request in flight; one
             // handler thread keeps the record in the order the requests came.
-            received.add(Received(exchange.requestMethod, exchange.requestURI.path, params, headers))
+            received.add(Received(exchange.requestURI.path, params))
         }
         server.executor = Executors.newSingleThreadExecutor()
         server.start()
